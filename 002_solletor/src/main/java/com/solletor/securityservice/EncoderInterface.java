@@ -1,0 +1,5 @@
+package com.solletor.securityservice;
+
+public interface EncoderInterface {
+	public Byte[] getEncodedValue(String decodedValue);
+}

@@ -1,0 +1,5 @@
+package com.solletor.securityservice;
+
+public interface SecretKeyService {
+	public byte[] getKey();
+}
