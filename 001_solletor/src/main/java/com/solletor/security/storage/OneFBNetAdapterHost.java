@@ -39,6 +39,8 @@ public class OneFBNetAdapterHost extends NetAdapterHost implements SecureStoreAc
   private String keyStorePassword;
   private String owContainerRWPassword = null;
   private String owContainerROPassword = null;
+  // one reader for every prompt, so answers typed ahead or piped in are not lost
+  private final BufferedReader stdin = new BufferedReader( new InputStreamReader( System.in ) );
   
   public OneFBNetAdapterHost(DSPortAdapter adapter) throws IOException
   {
@@ -749,7 +751,7 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
          // this holds the multicast response
          byte[] versionBytes = Convert.toByteArray(1);
          byte[] listenPortBytes = new byte[5];
-         Convert.toByteArray(serverSocket.getLocalPort(), listenPortBytes, 0, 4);
+         Convert.toByteArray(sslServerSocket.getLocalPort(), listenPortBytes, 0, 4);
          listenPortBytes[4] = (byte)0xFF;
  
          multicastListener = new MulticastListener(port, group, versionBytes, listenPortBytes);
@@ -760,13 +762,9 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
 
    private void getOWContainerPasswords() throws IOException
    {
-      InputStreamReader isr = new InputStreamReader( System.in );
-      BufferedReader stdin = new BufferedReader( isr );
       System.out.print("Please enter one wire container's read-write password: ");
       owContainerRWPassword = stdin.readLine() ;
       log.debug("ow container read-write password entered");
-      isr = new InputStreamReader( System.in );
-      stdin = new BufferedReader( isr );
       System.out.print("Please enter one wire container's read-only password: ");
       owContainerROPassword = stdin.readLine() ;
       log.debug("ow container read-only password entered");
@@ -774,13 +772,9 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
    
    private void getSSLKeyStoreFileNamePassword() throws IOException
    {
-      InputStreamReader isr = new InputStreamReader( System.in );
-      BufferedReader stdin = new BufferedReader( isr );
       System.out.print("Please enter SSL keystore fileName: ");
       keyStoreFileName = stdin.readLine() ;
       log.debug("keustore fileName entered : " + keyStoreFileName);
-      isr = new InputStreamReader( System.in );
-      stdin = new BufferedReader( isr );
       System.out.print("Please enter keystore password: ");
       keyStorePassword = stdin.readLine() ;
       log.debug("keystore password entered");
