@@ -2,11 +2,12 @@ package com.solletor.hostnameverifier.bw;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 /**
  * This implements the HostnameVerifier interface
@@ -29,10 +30,10 @@ public class SimpleHostnameVerifier implements HostnameVerifier
       InetAddress inetAddress = InetAddress.getByName(hostname);
       String qualifiedHostname = inetAddress.getCanonicalHostName();
       
-      X509Certificate[] certs = session.getPeerCertificateChain();
+      Certificate[] certs = session.getPeerCertificates();
       if ( certs == null || certs.length == 0)
         return false;
-      String dn = certs[0].getSubjectDN().getName();
+      String dn = ((X509Certificate) certs[0]).getSubjectDN().getName();
       String CN = getCN(dn);
       
       if (qualifiedHostname.equalsIgnoreCase(CN))
