@@ -121,8 +121,6 @@ public class SSLConnection   {
 	public SSLServerSocket createSSLServerSocket(int port) throws IOException, GeneralSecurityException  {
 		SSLServerSocket sslServerSocket = null;
 		String exceptionMessage="";
-		int  i =0; 
-		int curPort = 0;
 
 		if(sslServerSocketFactory == null) {
 			throw new GeneralSecurityException("Invalid value for SSLServerSocketFactory, " +
@@ -133,17 +131,14 @@ public class SSLConnection   {
 		InetAddress ia = InetAddress.getLocalHost();
 		log.debug("Server Host Address : " + ia.getHostAddress()  + " " +ia.getHostName());
 		log.debug("server port " + port);
-		i = 0;
-		curPort = port + 1; 
-		i++;
 		
 		try {	
-		    log.info("sslserversocket is being created on port : " + curPort);
+		    log.info("sslserversocket is being created on port : " + port);
 			sslServerSocket = (SSLServerSocket)
-				sslServerSocketFactory.createServerSocket(curPort) ;
+				sslServerSocketFactory.createServerSocket(port) ;
 
 			if(sslServerSocket != null) {
-				log.debug("sslserversocket created on port : " + curPort);
+				log.debug("sslserversocket created on port : " + port);
 				
 			}
 		}

@@ -432,7 +432,7 @@ public class SecurityTokensStoreAccess {
                     // example, 150 bytes go out as 64, 64 and 22, with nbytes going 150 to 86 to
                     // 22 to 0.
                     while (wbytes > 0 && wbytes <= nbytes) {
-                        dest_stream.write(buffer, 0, wbytes);
+                        dest_stream.write(buffer, stDataBuf.length() - nbytes, wbytes);
                         dest_stream.flush();
                         log.debug("Wrote " + wbytes);
                         nbytes -= wbytes;
