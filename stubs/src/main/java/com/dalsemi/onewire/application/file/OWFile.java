@@ -20,8 +20,7 @@ public class OWFile {
 
     public OWFile(OneWireContainer owd, String pathname) {
         container = (OneWireContainer37) owd;
-        file = pathname.replaceAll("^/+", "").isEmpty() ? container.getFileSystemRoot()
-                : new File(container.getFileSystemRoot(), pathname.replaceAll("^/+", ""));
+        file = new File(container.getFileSystemRoot(), pathname);
     }
 
     public OWFile(OWFile parent, String name) {
