@@ -625,10 +625,11 @@ public class SecurityTokensStoreAccess {
     }
 
     /**
-     * Both passwords must be exactly 8 characters. The container-side passwords are always set
-     * first, because they are what the library uses to reach a protected device. Only when bReset
-     * is true are they also written to the device and device passwords enabled. Each failure path
-     * releases exclusive access before rethrowing.
+     * Both passwords must be exactly 8 characters. The container-side passwords are what the
+     * library uses to reach a protected device. Only when bReset is true are they also written to
+     * the device and device passwords enabled; the device's read-write password is written before
+     * the container's, while the container still holds the one the device knows. Each failure
+     * path releases exclusive access before rethrowing.
      */
     public boolean setContainerPasswords(String readWritePwd, String readOnlyPwd, boolean bReset) throws OneFBSecurityStorageException {
         if (readWritePwd != null && readOnlyPwd != null && readWritePwd.length() == 8 && readOnlyPwd.length() == 8) {
@@ -650,9 +651,9 @@ public class SecurityTokensStoreAccess {
                 throw new OneFBSecurityStorageException(owexp);
             }
             try {
-                OWContainer.setContainerReadWritePassword(readWritePwdByteArray, offset);
                 if (bReset)
                     OWContainer.setDeviceReadWritePassword(readWritePwdByteArray, offset);
+                OWContainer.setContainerReadWritePassword(readWritePwdByteArray, offset);
             } catch (OneWireIOException owioe) {
                 OWAdapter.endExclusive();
                 throw new OneFBSecurityStorageException(owioe);

@@ -137,9 +137,10 @@ public class SecureStoreServerTest {
         client.writeSecurityToken(new StringBuffer("kept"), "/guarded/token");
         assertTrue(client.setOWContainerPassword("rwpass01", "ropass01"));
         assertTrue(client.setOWContainerNewPassword("rwpass01", "ropass01", "rwpass02", "ropass02"));
-        assertTrue(client.authenticateAccess("otherpw1", "otherpw2"));
-        assertTrue(failure(client, "/guarded/token").endsWith("the container's passwords do not match the device's"));
+        assertTrue(client.setOWContainerNewPassword("rwpass02", "ropass02", "rwpass03", "ropass03"));
         assertTrue(client.authenticateAccess("rwpass02", "ropass02"));
+        assertTrue(failure(client, "/guarded/token").endsWith("the container's passwords do not match the device's"));
+        assertTrue(client.authenticateAccess("rwpass03", "ropass03"));
         assertEquals("kept", client.readSecurityToken("/guarded/token"));
         client.freeConnection();
     }

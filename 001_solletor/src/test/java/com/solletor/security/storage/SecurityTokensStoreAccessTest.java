@@ -77,6 +77,7 @@ public class SecurityTokensStoreAccessTest {
         store.writeSecurityToken(new StringBuffer("old"), "/keys/token");
         assertTrue(store.initializeContainer("", "", "rwpass01", "ropass01", true));
         assertTrue(failure(() -> store.readSecurityToken("/keys/token")).contains("no such file /keys/token"));
+        store.writeSecurityToken(new StringBuffer("kept"), "/token");
         assertTrue(store.authenticateAccessToOWContainer("rwpass01", 0));
         assertTrue(store.authenticateAccessToOWContainer("ropass01", 1));
         assertFalse(store.authenticateAccessToOWContainer("ropass01", 0));
@@ -85,8 +86,12 @@ public class SecurityTokensStoreAccessTest {
         assertTrue(failure(() -> store.formatOWDevice()).contains("read-write password does not match"));
         assertTrue(failure(() -> store.setContainerNewPasswords("otherpw1", "otherpw2", "newpw001", "newpw002"))
                 .contains("read-write password does not match"));
-        assertTrue(store.setContainerNewPasswords("rwpass01", "ropass01", "rwpass01", "ropass02"));
-        assertTrue(store.authenticateAccessToOWContainer("ropass02", 1));
+        assertTrue(store.setContainerNewPasswords("rwpass01", "ropass01", "rwpass02", "ropass02"));
+        assertTrue(store.authenticateAccessToOWContainer("rwpass02", 0));
+        store.setContainerPasswords("rwpass01", "ropass01", false);
+        assertTrue(failure(() -> store.readSecurityToken("/token")).contains("do not match"));
+        store.setContainerPasswords("rwpass02", "ropass02", false);
+        assertEquals("kept", store.readSecurityToken("/token"));
         store.disableDevicePasswords();
         store.setContainerPasswords("otherpw1", "otherpw2", false);
         store.formatOWDevice();
