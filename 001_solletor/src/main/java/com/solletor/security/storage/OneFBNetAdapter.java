@@ -338,23 +338,24 @@ public class OneFBNetAdapter extends NetAdapter implements
 			byte buffer[] = new byte[64];
 			// read bytes from the input fie
 			int nbytes, nstbytes = 0;
-			String strBuf = new String(); // to store the string read
+			// the bytes read, kept as they are in the file
+			ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
 			synchronized (conn) {
-				while ((nbytes = src_stream.read(buffer)) > 0) {
-					log.debug("bytes read : " + nbytes);
-					// Each chunk is decoded as the whole 64-byte buffer, even when fewer bytes
-					// were read, so strBuf can hold more than nstbytes characters.
-					strBuf = strBuf + new String(buffer);
-					log.debug("value length : " + strBuf.length());
-					nstbytes += nbytes;
+				try {
+					while ((nbytes = src_stream.read(buffer)) > 0) {
+						log.debug("bytes read : " + nbytes);
+						strBuf.write(buffer, 0, nbytes);
+						log.debug("value length : " + strBuf.size());
+						nstbytes += nbytes;
+					}
+				} finally {
+					src_stream.close();
 				}
-				// If a read fails, the stream is closed only by this line.
-				src_stream.close();
 				int nfnbytes;
 
-				nfnbytes = destFileName.length();
 				byte[] fnDataBlock = destFileName.getBytes();
-				byte[] stDataBlock = strBuf.getBytes();
+				nfnbytes = fnDataBlock.length;
+				byte[] stDataBlock = strBuf.toByteArray();
 				log.debug("length of destfilename : " + nfnbytes
 						+ " length of stdata : " + nstbytes);
 				log.debug("destfilename : " + destFileName
@@ -417,13 +418,12 @@ public class OneFBNetAdapter extends NetAdapter implements
 						"Invalid value for OWFileName,please pass in valid value");
 			}
 			synchronized (conn) {
-				// Lengths are taken from String.length, so they match the byte counts from
-				// getBytes only for single-byte characters.
-				int nfnbytes = OWFileName.length();
+				// Lengths are the byte counts from getBytes.
+				int nfnbytes = OWFileName.getBytes().length;
 				byte[] fnDataBlock = OWFileName.getBytes();
 				String dataToSend = strBuf.toString(); // String object to send
 				// data to the server
-				int nstbytes = dataToSend.length(); // get the number of bytes
+				int nstbytes = dataToSend.getBytes().length; // get the number of bytes
 				// in the string object
 				int nbytes = nstbytes + nfnbytes; // total number of bytes
 				byte[] stDataBlock = dataToSend.getBytes(); // contents of the
@@ -479,7 +479,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				String dataToSend = OWFileNameToReadFrom; // String object to
 				// send data to
 				// the server
-				int nbytes = dataToSend.length(); // get the number of bytes in
+				int nbytes = dataToSend.getBytes().length; // get the number of bytes in
 				// the string object
 				byte[] dataBlock = dataToSend.getBytes(); // contents of the
 				// string object
@@ -556,7 +556,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 						"Invalid value for dirPathName,please pass in valid value");
 			}
 			synchronized (conn) {
-				int nbytes = dirPathName.length(); // get the number of bytes in
+				int nbytes = dirPathName.getBytes().length; // get the number of bytes in
 				// the string object
 				byte[] dataBlock = dirPathName.getBytes(); // contents of the
 				// string object as
@@ -597,7 +597,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 						"Invalid value for owFilePathName,please pass in valid value");
 			}
 			synchronized (conn) {
-				int nbytes = owFilePathName.length(); // get the number of bytes
+				int nbytes = owFilePathName.getBytes().length; // get the number of bytes
 				// in the string object
 				byte[] dataBlock = owFilePathName.getBytes(); // contents of the
 				// string object
@@ -654,7 +654,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				// The directory and file name are joined with "/", and the result is sent with the
 				// same command 84 as the one-argument overload.
 				String owFileNamePath = dirPathName + "/" + owFileName;
-				int nbytes = owFileNamePath.length(); // get the number of bytes
+				int nbytes = owFileNamePath.getBytes().length; // get the number of bytes
 				// in the string object
 				byte[] dataBlock = owFileNamePath.getBytes(); // contents of the
 				// string object
@@ -1007,12 +1007,19 @@ public class OneFBNetAdapter extends NetAdapter implements
 					// 0xF0
 					tmpConn.dos.writeByte(0xF0);
 					tmpConn.dos.flush();
-					// On failure the new socket is not closed here and conn is left as it was.
+					// On failure the new socket is closed below and conn is left as it was.
 					tmpConn = null;
 				}
 			} catch (IOException e) {
 				bSuccess = false;
 				tmpConn = null;
+			} finally {
+				if (!bSuccess) {
+					try {
+						sslSocket.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			if (bSuccess) {
 				portNameForReconnect = sslSocket.getInetAddress().getHostName()
@@ -1033,12 +1040,15 @@ public class OneFBNetAdapter extends NetAdapter implements
 			// The lock is on the old connection, and conn is replaced inside the block, so later
 			// callers lock the empty connection.
 			synchronized (conn) {
-				// send the disconnect command (8)
-				conn.dos.writeByte(8);
-				conn.dos.flush();
-				// clean up. Drop the connection.
-				conn.sslSocket.close();
-				conn = OneFBNetAdapterConstants.EMPTY_CONNECTION;
+				try {
+					// send the disconnect command (8)
+					conn.dos.writeByte(8);
+					conn.dos.flush();
+				} finally {
+					// clean up. Drop the connection.
+					conn.sslSocket.close();
+					conn = OneFBNetAdapterConstants.EMPTY_CONNECTION;
+				}
 			}
 		} catch (Exception e) {
 			// Any failure, including a missing stream or socket on the empty connection, is raised

@@ -113,7 +113,7 @@ public class OneFBNetAdapterHost extends NetAdapterHost implements SecureStoreAc
     }
     else
     {
-      System.exit(0);
+      throw new IOException("Unable to capture the SSL keystore file name and password");
     }
 }  
   
@@ -257,16 +257,16 @@ public class OneFBNetAdapterHost extends NetAdapterHost implements SecureStoreAc
    {
       try
       {
-        if(conn.sslSSocket != null)
+        if(conn.sslSocket != null)
         {
-          conn.sslSSocket.close();
+          conn.sslSocket.close();
         }
       }
       catch (IOException ioe) {}
 
       // set this to null so that any redundent calls to close will
       // not throw an exception
-      conn.sslSSocket = null;
+      conn.sslSocket = null;
       conn.dis = null;
       conn.dos = null;
       
@@ -461,9 +461,12 @@ public void adapterSetOWContainerPassword(OneFBConnection conn) throws IOExcepti
       if(len != 16)
       {
           log.error("SetOWContainerPassword - data length mismatch. Please verify the data and the length information being sent");
+          conn.dis.readFully(inDataBlock,0,len);
           conn.dos.writeByte(-16);
+          conn.dos.writeUTF("SetOWContainerPassword - data length mismatch");
           conn.dos.flush();
           log.debug("After flusing the response to the client");
+          return;
       }
       
       conn.dis.readFully(inDataBlock,0,len);
@@ -507,9 +510,12 @@ public void adapterSetOWContainerPassword(OneFBConnection conn) throws IOExcepti
       if(len != 32)
       {
           log.error("SetOWContainerNewPassword - data length mismatch. Please verify the data and the length information being sent");
+          conn.dis.readFully(inDataBlock,0,len);
           conn.dos.writeByte(-16);
+          conn.dos.writeUTF("SetOWContainerNewPassword - data length mismatch");
           conn.dos.flush();
           log.debug("After flusing the response to the client");
+          return;
       }
       
       conn.dis.readFully(inDataBlock,0,len);
@@ -569,9 +575,12 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
       if(len != 16)
       {
           log.error("VerifyPassword - data length mismatch. Please verify the data and the length information being sent");
+          conn.dis.readFully(new byte[len],0,len);
           conn.dos.writeByte(-16);
+          conn.dos.writeUTF("VerifyPassword - data length mismatch");
           conn.dos.flush();
           log.debug("After flusing the response to the client");
+          return;
       }
     
       byte [] inDataBlock = new byte[len];
@@ -680,6 +689,7 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
      catch(GeneralSecurityException gexp)
      {
        log.error("Unable to create SSLSocket " + gexp);
+       throw new IOException("Unable to create SSLSocket " + gexp.getMessage());
      }
      return sslSSocket ;
   }
@@ -795,11 +805,11 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
       else
       {
          Thread t = new Thread(sh);
-         t.start();
          synchronized(hashHandlers)
          {
             hashHandlers.put(t, sh);
          }
+         t.start();
       }
    }
 
@@ -888,7 +898,7 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
       if(!bPwdCaptured)
       {
         log.error("Unable to get the correct one wire device's passwords, Please restart the server");
-        System.exit(0);
+        System.exit(1);
       }
     
       // start an endless loop waiting for new connections
@@ -1027,7 +1037,7 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
       stsaccess.createOWContainerInstance();
       
       int port = 7002;
-      String tmpPort = "";
+      String tmpPort = String.valueOf(port);
       String hoststr = OneFBNetUtil.getConfigInfo(sOneWirePropertyFileName, "NetAdapter.host0");
       int colon = hoststr.lastIndexOf(":");
       if (colon >= 0)

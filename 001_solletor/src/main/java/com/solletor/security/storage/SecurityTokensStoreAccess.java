@@ -15,6 +15,7 @@ import com.dalsemi.onewire.container.OneWireContainer;
 import com.dalsemi.onewire.container.OneWireContainer37;
 import com.solletor.security.storage.exception.OneFBSecurityStorageException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,8 @@ public class SecurityTokensStoreAccess {
             throw ioex;
         } finally {
             try {
-                file.close();
+                if (file != null)
+                    file.close();
             } catch (IOException ioexp) {
                 log.error("Format device failed - IOException : ", ioexp);
             }
@@ -154,8 +156,10 @@ public class SecurityTokensStoreAccess {
                 throw new OneFBSecurityStorageException(owexp);
             } finally {
                 try {
-                    newDir.close();
-                    file.close();
+                    if (newDir != null)
+                        newDir.close();
+                    if (file != null)
+                        file.close();
                 } catch (IOException ioexp) {
                     log.error("CreateDir failed - IOException : ", ioexp);
                 }
@@ -199,8 +203,10 @@ public class SecurityTokensStoreAccess {
             } finally {
 
                 try {
-                    file.close();
-                    dir.close();
+                    if (file != null)
+                        file.close();
+                    if (dir != null)
+                        dir.close();
                 } catch (IOException ioexp) {
                     log.error("CreateFile failed - IOException : ", ioexp);
                 }
@@ -237,7 +243,8 @@ public class SecurityTokensStoreAccess {
                 throw new OneFBSecurityStorageException(owexp);
             } finally {
                 try {
-                    file.close();
+                    if (file != null)
+                        file.close();
                 } catch (IOException ioexp) {
                     log.error("CreateFile failed - IOException : ", ioexp);
                 }
@@ -279,8 +286,10 @@ public class SecurityTokensStoreAccess {
                 throw new OneFBSecurityStorageException(owexp);
             } finally {
                 try {
-                    file.close();
-                    dir.close();
+                    if (file != null)
+                        file.close();
+                    if (dir != null)
+                        dir.close();
                 } catch (IOException ioexp) {
                     log.error("DeleteFile failed - IOException : ", ioexp);
                 }
@@ -392,8 +401,8 @@ public class SecurityTokensStoreAccess {
                 OWFileOutputStream dest_stream = null;
                 try {
                     String stDataBuf = stData.toString();
-                    int nbytes = stDataBuf.length();
                     byte[] buffer = stDataBuf.getBytes();
+                    int nbytes = buffer.length;
 
                     OWAdapter.beginExclusive(true);
                     boolean append = false;
@@ -432,7 +441,7 @@ public class SecurityTokensStoreAccess {
                     // example, 150 bytes go out as 64, 64 and 22, with nbytes going 150 to 86 to
                     // 22 to 0.
                     while (wbytes > 0 && wbytes <= nbytes) {
-                        dest_stream.write(buffer, stDataBuf.length() - nbytes, wbytes);
+                        dest_stream.write(buffer, buffer.length - nbytes, wbytes);
                         dest_stream.flush();
                         log.debug("Wrote " + wbytes);
                         nbytes -= wbytes;
@@ -469,7 +478,7 @@ public class SecurityTokensStoreAccess {
     }
 
     /**
-     * Reads the whole file in 64-byte chunks and decodes each chunk with the platform default
+     * Reads the whole file in 64-byte chunks and decodes the bytes with the platform default
      * charset. An empty file yields an empty string.
      */
     public String readSecurityToken(String fileNameToRead) throws IOException, OneFBSecurityStorageException {
@@ -477,14 +486,14 @@ public class SecurityTokensStoreAccess {
             OWFileInputStream owf = null;
             int nbytes;
             byte[] buffer = new byte[64];
-            StringBuffer securityToken = new StringBuffer();
+            ByteArrayOutputStream securityToken = new ByteArrayOutputStream();
 
             try {
                 log.debug("file name to read security token " + fileNameToRead);
                 OWAdapter.beginExclusive(true);
                 owf = new OWFileInputStream(OWContainer, fileNameToRead);
                 while ((nbytes = owf.read(buffer)) > 0) {
-                    securityToken.append(new String(buffer, 0, nbytes));
+                    securityToken.write(buffer, 0, nbytes);
                 }
             } catch (OWFileNotFoundException owexp) {
                 throw new OneFBSecurityStorageException(owexp);
@@ -534,7 +543,7 @@ public class SecurityTokensStoreAccess {
                     OWFile subdir = new OWFile(OWContainer, files[0]);
                     String[] files1 = subdir.list();
                     subdir.close();
-                    for (int i = 0; i < files1.length; i++) {
+                    for (int i = 0; files1 != null && i < files1.length; i++) {
                         log.debug("OWFile stored in the ibutton : " + files1[i]);
                         log.debug("OWFile path : /" + files[0] + "/" + files1[i]);
                         owf = new OWFileInputStream(OWContainer, "/" + files[0] + "/" + files1[i]);
@@ -562,7 +571,8 @@ public class SecurityTokensStoreAccess {
                 if (!bFileClosed && owf != null)
                     owf.close();
 
-                dir.close();
+                if (dir != null)
+                    dir.close();
             } catch (IOException ioex) {
                 log.error("unable to close OWFile : ", ioex);
             }
@@ -713,11 +723,14 @@ public class SecurityTokensStoreAccess {
                         break;
                     }
                 }
-                // If no DS1977 was seen, the lookup uses whatever address was stored before, which
-                // is null unless set earlier.
-                owc37 = (OneWireContainer37) OWAdapter.getDeviceContainer(getOWContainerAddress());
+                // If no DS1977 was seen, the lookup uses whatever address was stored before, and
+                // none is made while that is null.
+                if (getOWContainerAddress() != null)
+                    owc37 = (OneWireContainer37) OWAdapter.getDeviceContainer(getOWContainerAddress());
             } catch (OneWireIOException owioex) {
+                log.error("Unable to get the DS1977 container - OneWireIOException : ", owioex);
             } catch (OneWireException owexp) {
+                log.error("Unable to get the DS1977 container - OneWireException : ", owexp);
             }
         }
         return owc37;

@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -84,6 +85,11 @@ public class SecureStoreServerTest {
         assertTrue(client.writeSecurityToken(source.getPath(), "/tokens/file"));
         assertEquals(longToken, client.readSecurityToken("/tokens/long"));
         assertEquals("from a file", client.readSecurityToken("/tokens/file"));
+        // a two-byte character across the first 64-byte chunk
+        String wideToken = "a".repeat(63) + "\u00e9-b";
+        Files.writeString(source.toPath(), wideToken);
+        assertTrue(client.writeSecurityToken(source.getPath(), "/tokens/wide"));
+        assertEquals(wideToken, client.readSecurityToken("/tokens/wide"));
         assertTrue(failure(client, "/tokens/missing").endsWith("DS1977: no such file /tokens/missing"));
         client.freeConnection();
     }
@@ -146,10 +152,25 @@ public class SecureStoreServerTest {
     }
 
     @Test
+    public void secondHostOnTheSamePortFailsToStart() throws Exception {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("stubs/keystore.jks\nsecurestore\n".getBytes()));
+        try {
+            new OneFBNetAdapterHost(new SecurityTokensStoreAccess().getOWAdapterToUse(), 6161, true);
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("Unable to create SSLSocket"));
+        } finally {
+            System.setIn(in);
+        }
+    }
+
+    @Test
     public void hostServesTheAdapterAndAnswersDiscovery() throws Exception {
         SSLConnection ssl = new SSLConnection();
         ssl.init("stubs/keystore.jks", "securestore");
         try (SSLSocket socket = ssl.createSSLSocket("localhost", 6161)) {
+            socket.setSoTimeout(5000);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             assertEquals(1, in.readInt());
@@ -158,6 +179,14 @@ public class SecureStoreServerTest {
             in.readFully(challenge);
             out.writeInt(CRC16.compute(challenge, CRC16.compute("solletor secure store secret".getBytes(), 0)));
             assertEquals(-1, in.readByte());
+            // password blocks of the wrong length are refused with a message, and the next command is read
+            for (int[] command : new int[][] { { 80, 8 }, { 85, 8 }, { 86, 16 } }) {
+                out.writeByte(command[0]);
+                out.writeInt(command[1]);
+                out.write(new byte[command[1]]);
+                assertEquals(-16, in.readByte());
+                assertTrue(in.readUTF().contains("data length mismatch"));
+            }
             out.writeByte(29);
             out.writeInt(2);
             assertEquals(-1, in.readByte());
@@ -170,7 +199,10 @@ public class SecureStoreServerTest {
             out.writeByte(35);
             assertEquals(-1, in.readByte());
             assertEquals(0x37, in.readByte());
+            in.readFully(new byte[7]);
             out.writeByte(8);
+            // the host closes the connection
+            assertEquals(-1, in.read());
         }
         try (MulticastSocket socket = new MulticastSocket()) {
             socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
