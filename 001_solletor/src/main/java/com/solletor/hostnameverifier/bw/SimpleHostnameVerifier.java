@@ -1,7 +1,5 @@
 package com.solletor.hostnameverifier.bw;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
@@ -12,7 +10,7 @@ import javax.net.ssl.SSLSession;
 /**
  * This implements the HostnameVerifier interface
  * and provides an simply implementation of the verify method:
- * the canonical name of the peer host must match the
+ * the host name that was asked for must match the
  * Common Name attribute of the peer's SSL cert.
  *
  */
@@ -26,25 +24,17 @@ public class SimpleHostnameVerifier implements HostnameVerifier
       "verify should not be called with a null session";
     try
     {
-      String hostname = session.getPeerHost();
-      InetAddress inetAddress = InetAddress.getByName(hostname);
-      String qualifiedHostname = inetAddress.getCanonicalHostName();
-      
       Certificate[] certs = session.getPeerCertificates();
       if ( certs == null || certs.length == 0)
         return false;
       String dn = ((X509Certificate) certs[0]).getSubjectDN().getName();
       String CN = getCN(dn);
       
-      if (qualifiedHostname.equalsIgnoreCase(CN))
+      if (urlHostName.equalsIgnoreCase(CN))
         return true;
       
       return false;
     } 
-    catch(UnknownHostException uhe)
-    {
-      return false; 
-    }
     catch(SSLPeerUnverifiedException e)
     {
       return false; 

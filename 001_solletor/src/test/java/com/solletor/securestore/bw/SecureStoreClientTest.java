@@ -11,6 +11,7 @@ import com.solletor.securityservice.UncheckedCryptoException;
 import com.solletor.securityservice.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -88,7 +89,12 @@ public class SecureStoreClientTest {
         try {
             SecureStoreHTTPS https = new SecureStoreHTTPS("stubs/keystore.jks", "securestore");
             // 127.0.0.1 is not the certificate's name, so the JDK hands the check to the verifier
-            assertEquals(KEY, https.sendHTTPSCommand("127.0.0.1:8443", "/securestore/token?codEncryptionKey", true).getContent());
+            try {
+                https.sendHTTPSCommand("127.0.0.1:8443", "/securestore/token?codEncryptionKey", true);
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.getMessage().startsWith("HTTPS hostname wrong"));
+            }
             assertEquals(KEY, https.sendHTTPSCommand("127.0.0.1:8443", "/securestore/token?codEncryptionKey", false).getContent());
         } finally {
             server.stop();
