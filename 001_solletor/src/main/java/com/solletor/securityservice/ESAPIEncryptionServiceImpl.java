@@ -37,30 +37,33 @@ public class ESAPIEncryptionServiceImpl
      * {@inheritDoc}
      *
      */
-    public synchronized String encrypt(String value) {
-        assert value != null;
+    public String encrypt(String value) {
+        // ESAPI.override is global, so every instance takes the same lock while it is set
+        synchronized (ESAPI.class) {
+            assert value != null;
 
-        if (getSecurityConfiguration() != null) {
-            ESAPI.override(getSecurityConfiguration());
-        }
-
-        Encryptor encryptor = ESAPI.encryptor();
-        assert encryptor != null;
-        
-        PlainText plainText = new PlainText(value);
-        try {
-            CipherText cipherText = encryptor.encrypt(plainText);
-            assert cipherText != null;
-            if (log.isDebugEnabled()) {
-                log.debug(cipherText.getBase64EncodedRawCipherText());
+            if (getSecurityConfiguration() != null) {
+                ESAPI.override(getSecurityConfiguration());
             }
-            return cipherText.getBase64EncodedRawCipherText();
 
-        } catch (EncryptionException exception) {
-            log.error(exception);
-            return null;
-        } finally {
-            ESAPI.override(null);
+            Encryptor encryptor = ESAPI.encryptor();
+            assert encryptor != null;
+        
+            PlainText plainText = new PlainText(value);
+            try {
+                CipherText cipherText = encryptor.encrypt(plainText);
+                assert cipherText != null;
+                if (log.isDebugEnabled()) {
+                    log.debug(cipherText.getBase64EncodedRawCipherText());
+                }
+                return cipherText.getBase64EncodedRawCipherText();
+
+            } catch (EncryptionException exception) {
+                log.error(exception);
+                return null;
+            } finally {
+                ESAPI.override(null);
+            }
         }
     }
 
@@ -68,46 +71,49 @@ public class ESAPIEncryptionServiceImpl
      * {@inheritDoc}
      *
      */
-    public synchronized String decrypt(String value) {
+    public String decrypt(String value) {
+        // ESAPI.override is global, so every instance takes the same lock while it is set
+        synchronized (ESAPI.class) {
 
-        try {
+            try {
 
-            if (getSecurityConfiguration() != null) {
-                ESAPI.override(getSecurityConfiguration());
+                if (getSecurityConfiguration() != null) {
+                    ESAPI.override(getSecurityConfiguration());
+                }
+
+                String intializationVector = ESAPI.securityConfiguration().getFixedIV();
+                assert intializationVector != null;
+
+                byte[] intializationVectorAsBytes = Hex.decode(intializationVector);
+                assert intializationVectorAsBytes != null;
+
+                assert value != null;
+                byte[] decodedEncryptedStringAsByteArray = ESAPI.encoder().decodeFromBase64(
+                        value);
+
+                assert decodedEncryptedStringAsByteArray != null;
+
+                CipherText cipherText = new CipherText();
+                cipherText.setIVandCiphertext(intializationVectorAsBytes,
+                        decodedEncryptedStringAsByteArray);
+
+                assert cipherText != null;
+
+                Encryptor encryptor = ESAPI.encryptor();
+                assert encryptor != null;
+
+                PlainText plainText = encryptor.decrypt(cipherText);
+                assert plainText != null;
+                return plainText.toString();
+            } catch (IOException exception) {
+                log.error(exception);
+                return null;
+            } catch (EncryptionException exception) {
+                log.error(exception);
+                return null;
+            } finally {
+                ESAPI.override(null);
             }
-
-            String intializationVector = ESAPI.securityConfiguration().getFixedIV();
-            assert intializationVector != null;
-
-            byte[] intializationVectorAsBytes = Hex.decode(intializationVector);
-            assert intializationVectorAsBytes != null;
-
-            assert value != null;
-            byte[] decodedEncryptedStringAsByteArray = ESAPI.encoder().decodeFromBase64(
-                    value);
-
-            assert decodedEncryptedStringAsByteArray != null;
-
-            CipherText cipherText = new CipherText();
-            cipherText.setIVandCiphertext(intializationVectorAsBytes,
-                    decodedEncryptedStringAsByteArray);
-
-            assert cipherText != null;
-
-            Encryptor encryptor = ESAPI.encryptor();
-            assert encryptor != null;
-
-            PlainText plainText = encryptor.decrypt(cipherText);
-            assert plainText != null;
-            return plainText.toString();
-        } catch (IOException exception) {
-            log.error(exception);
-            return null;
-        } catch (EncryptionException exception) {
-            log.error(exception);
-            return null;
-        } finally {
-            ESAPI.override(null);
         }
     }
 
