@@ -5,7 +5,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class NoHashServiceImpl implements HashService {
 
-    private static final Log logger = LogFactory.getLog(MD5HashServiceImpl.class);
+    private static final Log logger = LogFactory.getLog(NoHashServiceImpl.class);
 
 	/**
 	 * If this service is called to hash then it will just return whatever

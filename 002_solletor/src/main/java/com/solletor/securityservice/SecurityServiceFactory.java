@@ -314,9 +314,9 @@ public class SecurityServiceFactory {
                 throw new RuntimeException(MessageFormat.format(INVALID_SERVICE_INSTANCE_ERROR_MESSAGE, Integer.valueOf(i)));
             }
 
-            // The map is created only once the first service has been built. If a later service
-            // fails, the map stays non-null and holds only the services built before the failure.
-            // Later lookups then skip loading and see only those services.
+            // The map is created once the first service has been built, so the builders of later
+            // services can look up the earlier ones. If a later service fails, getSecurityService
+            // drops the map again.
             if (getSecurityServices() == null) {
 
                 setSecurityServices(new HashMap<String, Object>());
@@ -349,13 +349,19 @@ public class SecurityServiceFactory {
      * @return the security service instance, null if no service is registered under the given name.
      */
 
-    public Object getSecurityService(String securityServiceName) {
+    public synchronized Object getSecurityService(String securityServiceName) {
 
         // Loading happens on the first lookup, and again on later lookups for as long as the map
-        // is still null.
+        // is still null. One thread loads while the others wait, and a load that fails leaves no
+        // map behind.
         if (getSecurityServices() == null) {
 
-            loadSecurityServices();
+            try {
+                loadSecurityServices();
+            } catch (RuntimeException e) {
+                setSecurityServices(null);
+                throw e;
+            }
         }
 
         assert getSecurityServices() != null;

@@ -1096,7 +1096,7 @@ public class Util {
             // ResourceBundle.getString throws MissingResourceException when the key is absent, and
             // the catch below handles that case.
             enkeyStr = rb.getString(entryName);
-            if (enkeyStr == null || enkeyStr.length() < 0) {
+            if (enkeyStr == null || enkeyStr.length() == 0) {
                 String msg =
                     "Invalid value for " + entryName + " please configure correct value";
                 GeneralSecurityException e = new GeneralSecurityException(msg);

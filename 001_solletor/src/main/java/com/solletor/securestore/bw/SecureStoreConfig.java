@@ -109,7 +109,7 @@ public class SecureStoreConfig {
     try
     {
       enkeyStr =  rb.getString(entryName);
-      if((enkeyStr == null) || (enkeyStr.length() < 0))
+      if((enkeyStr == null) || (enkeyStr.length() == 0))
         return null;
     } catch (MissingResourceException e0)
     {

@@ -54,7 +54,7 @@ public class OneFBNetUtil
 		try
 		{
 			enkeyStr = rb.getString(entryName);
-			if (enkeyStr == null || enkeyStr.length() < 0)
+			if (enkeyStr == null || enkeyStr.length() == 0)
 			{
 				msg = "Invalid value for " + entryName + " please configure correct value";
 				throw new OneWireIOException(msg);
