@@ -100,8 +100,8 @@ public class OneFBNetAdapter extends NetAdapter implements
 		try {
 			// Both passwords must be exactly 8 characters, and the server receives them as one
 			// 16-byte block with the read-write password first.
-			if ((rwPassword == null || rwPassword.length() != 8)
-					|| (roPassword == null || roPassword.length() != 8)) {
+			if ((rwPassword == null || rwPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)
+					|| (roPassword == null || roPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)) {
 				throw new OneFBSecurityStorageException(
 						"Invalid value for read-write password or "
 								+ "read-only password ,please pass in valid values");
@@ -134,7 +134,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				// The passwords themselves are never logged here, only the byte count.
 				log.debug("password bytes to verify : " + nbytes);
 				// write the verifyPassword command to the server
-				conn.dos.writeByte(80);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_VERIFYPASSWORD);
 				log.debug("verifyPassword command sent to server");
 				// also, send the number of bytes
 				conn.dos.writeInt(nbytes);
@@ -178,8 +178,8 @@ public class OneFBNetAdapter extends NetAdapter implements
 		try {
 			// This check is the same 8-character rule as authenticateAccess, so the block sent
 			// with command 85 is always 16 bytes.
-			if ((rwPassword == null || rwPassword.length() != 8)
-					|| (roPassword == null || roPassword.length() != 8)) {
+			if ((rwPassword == null || rwPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)
+					|| (roPassword == null || roPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)) {
 				throw new OneFBSecurityStorageException(
 						"Invalid value for read-write password or "
 								+ "read-only password ,please pass in valid values");
@@ -203,7 +203,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				log.debug("num bytes : " + nbytes);
 				// Command 85 has the same layout as verification: command byte, int length, then
 				// rw and ro passwords.
-				conn.dos.writeByte(85);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_SETCONTAINERPASSWORD);
 				log.debug("setcontainerpassword command sent to server");
 				// also, send the number of bytes
 				conn.dos.writeInt(nbytes);
@@ -246,10 +246,10 @@ public class OneFBNetAdapter extends NetAdapter implements
 		try {
 			// All four passwords must be 8 characters, so command 86 always carries a 32-byte
 			// block.
-			if ((rwCurPassword == null || rwCurPassword.length() != 8)
-					|| (roCurPassword == null || roCurPassword.length() != 8)
-					|| (rwNewPassword == null || rwNewPassword.length() != 8)
-					|| (roNewPassword == null || roNewPassword.length() != 8)) {
+			if ((rwCurPassword == null || rwCurPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)
+					|| (roCurPassword == null || roCurPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)
+					|| (rwNewPassword == null || rwNewPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)
+					|| (roNewPassword == null || roNewPassword.length() != OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH)) {
 				throw new OneFBSecurityStorageException(
 						"Invalid value for current or new read-write password "
 								+ "or read-only password ,please pass in valid values");
@@ -288,7 +288,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				log.debug("num bytes : " + nbytes);
 				// Command 86 sends the current passwords together with the new ones, and the
 				// server's status byte decides whether the change applied.
-				conn.dos.writeByte(86);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_SETCONTAINERNEWPASSWORD);
 				log.debug("setcontainernewpassword command sent to server");
 				// also, send the number of bytes
 				conn.dos.writeInt(nbytes);
@@ -335,7 +335,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 			// create an obj of type FileInputStream
 			FileInputStream src_stream = new FileInputStream(srcFileName);
 			// The file is read in 64-byte reads; nstbytes counts the bytes actually read.
-			byte buffer[] = new byte[64];
+			byte buffer[] = new byte[OneFBNetAdapterConstants.FILE_READ_BUFFER_SIZE];
 			// read bytes from the input fie
 			int nbytes, nstbytes = 0;
 			// the bytes read, kept as they are in the file
@@ -378,7 +378,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				}
 				// Command 81 sends two lengths, the file name length and then the token length,
 				// followed by the name bytes and then the token bytes.
-				conn.dos.writeByte(81);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_SETSECURITYTOKEN);
 				conn.dos.writeInt(nfnbytes);
 				conn.dos.writeInt(nstbytes);
 				conn.dos.write(dataBlock, 0, nbytes);
@@ -443,7 +443,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 					curIndex++;
 				}
 				// write the write security token command to the server
-				conn.dos.writeByte(81);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_SETSECURITYTOKEN);
 				conn.dos.writeInt(nfnbytes);
 				conn.dos.writeInt(nstbytes);
 				conn.dos.write(dataBlock, 0, nbytes);
@@ -485,7 +485,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				// string object
 				// as an array of bytes
 
-				conn.dos.writeByte(82);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_GETSECURITYTOKEN);
 				conn.dos.writeInt(nbytes);
 				conn.dos.write(dataBlock, 0, nbytes);
 				conn.dos.flush();
@@ -562,7 +562,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				// string object as
 				// an array of bytes
 				// write the create directory command to the server
-				conn.dos.writeByte(83);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_CREATEDIRECTORY);
 				// also, send the number of bytes
 				conn.dos.writeInt(nbytes);
 				// finally, send the path of the directory
@@ -604,7 +604,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				// as an array of
 				// bytes
 				// write the create file command to the server
-				conn.dos.writeByte(84);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_CREATEOWFILE);
 				// also, send the number of bytes
 				conn.dos.writeInt(nbytes);
 				// finally, send the path of the file
@@ -663,7 +663,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				log.debug("data being sent : " + owFileNamePath + " length : "
 						+ nbytes);
 				// write the create file command to the server
-				conn.dos.writeByte(84);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_CREATEOWFILE);
 				// also, send the number of bytes
 				conn.dos.writeInt(nbytes);
 				// finally, send the path of the file
@@ -693,7 +693,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 		try {
 			synchronized (conn) {
 				// Command 87 formats the whole device and sends no data, only the command byte.
-				conn.dos.writeByte(87);
+				conn.dos.writeByte(OneFBNetAdapterConstants.CMD_FORMATOWDEVICE);
 				conn.dos.flush();
 				// wait for the server's reply
 				checkReturnValue(conn);

@@ -9,6 +9,7 @@ import com.dalsemi.onewire.utils.CRC16;
 import com.dalsemi.onewire.utils.Convert;
 import com.solletor.connection.OneFBConnection;
 import com.solletor.connection.SSLConnection;
+import com.solletor.security.storage.constants.OneFBNetAdapterConstants;
 import com.solletor.security.storage.exception.OneFBSecurityStorageException;
 import com.solletor.security.storage.util.OneFBNetUtil;
 
@@ -44,7 +45,7 @@ public class OneFBNetAdapterHost extends NetAdapterHost implements SecureStoreAc
   
   public OneFBNetAdapterHost(DSPortAdapter adapter) throws IOException
   {
-     this(adapter, 7002, false);
+     this(adapter, OneFBNetAdapterConstants.DEFAULT_SSLPORT, false);
   }
 
   public OneFBNetAdapterHost(DSPortAdapter adapter, int listenPort) throws IOException
@@ -54,7 +55,7 @@ public class OneFBNetAdapterHost extends NetAdapterHost implements SecureStoreAc
 
   public OneFBNetAdapterHost(DSPortAdapter adapter, boolean multiThread) throws IOException
   {
-     this(adapter, 7002, multiThread);
+     this(adapter, OneFBNetAdapterConstants.DEFAULT_SSLPORT, multiThread);
   }
 
   public OneFBNetAdapterHost(DSPortAdapter adapter, int listenPort,boolean multiThread) throws IOException
@@ -175,35 +176,35 @@ public class OneFBNetAdapterHost extends NetAdapterHost implements SecureStoreAc
               // Set Search All Devices
               adapterSetSearchAllDevices(conn);
               break;
-           case 81 :
+           case OneFBNetAdapterConstants.CMD_SETSECURITYTOKEN :
               System.out.println("received setsecuritytoken command");
               adapterWriteSecurityToken(conn);
               break; 
-          case 85 :
+          case OneFBNetAdapterConstants.CMD_SETCONTAINERPASSWORD :
               System.out.println("received setcontainerpassword command");
               adapterSetOWContainerPassword(conn);
               break;         
-          case 86 :
+          case OneFBNetAdapterConstants.CMD_SETCONTAINERNEWPASSWORD :
               System.out.println("received setcontainernewpassword command");
               adapterSetOWContainerNewPassword(conn);
               break;
-          case 83 :
+          case OneFBNetAdapterConstants.CMD_CREATEDIRECTORY :
               System.out.println("received create directory command");
               adapterCreateDirectory(conn);
               break;    
-          case 84 :
+          case OneFBNetAdapterConstants.CMD_CREATEOWFILE :
               System.out.println("received create owfile command");
               adapterCreateOWFile(conn);
               break;       
-          case 87 :
+          case OneFBNetAdapterConstants.CMD_FORMATOWDEVICE :
               System.out.println("received formatowdevice command");
               adapterFormatOWDevice(conn);
               break;    
-          case 80 :
+          case OneFBNetAdapterConstants.CMD_VERIFYPASSWORD :
               System.out.println("received verify password command");
               adapterVerifyPassword(conn);
               break;       
-           case 82 :
+           case OneFBNetAdapterConstants.CMD_GETSECURITYTOKEN :
               System.out.println("received getsecuritytoken command");
               adapterReadSecurityToken(conn);
               break;    
@@ -470,17 +471,17 @@ public void adapterSetOWContainerPassword(OneFBConnection conn) throws IOExcepti
       }
       
       conn.dis.readFully(inDataBlock,0,len);
-      byte[] rwPwd = new byte[8] ;
-      byte[] roPwd = new byte[8] ;
+      byte[] rwPwd = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
+      byte[] roPwd = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
       
       int curIndex = 0;
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          rwPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
       }
       
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          roPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
@@ -519,31 +520,31 @@ public void adapterSetOWContainerPassword(OneFBConnection conn) throws IOExcepti
       }
       
       conn.dis.readFully(inDataBlock,0,len);
-      byte[] rwCurPwd  = new byte[8] ;
-      byte[] roCurPwd  = new byte[8] ;
-      byte[] rwNewPwd  = new byte[8] ;
-      byte[] roNewPwd  = new byte[8] ;
+      byte[] rwCurPwd  = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
+      byte[] roCurPwd  = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
+      byte[] rwNewPwd  = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
+      byte[] roNewPwd  = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
       
       int curIndex = 0;
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          rwCurPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
       }
       
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          roCurPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
       }
       
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          rwNewPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
       }
       
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          roNewPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
@@ -586,17 +587,17 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
       byte [] inDataBlock = new byte[len];
       
       conn.dis.readFully(inDataBlock,0,len);
-      byte[] rwPwd = new byte[8] ;
-      byte[] roPwd = new byte[8] ;
+      byte[] rwPwd = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
+      byte[] roPwd = new byte[OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH] ;
       
       int curIndex = 0;
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          rwPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
       }
       
-      for(int i = 0 ; i < 8; i++)
+      for(int i = 0 ; i < OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH; i++)
       {
          roPwd[i] = inDataBlock[curIndex] ;
          curIndex++ ;
@@ -1036,7 +1037,7 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
       String sOneWirePropertyFileName = ssOneWirePropertyFileName;
       stsaccess.createOWContainerInstance();
       
-      int port = 7002;
+      int port = OneFBNetAdapterConstants.DEFAULT_SSLPORT;
       String tmpPort = String.valueOf(port);
       String hoststr = OneFBNetUtil.getConfigInfo(sOneWirePropertyFileName, "NetAdapter.host0");
       int colon = hoststr.lastIndexOf(":");

@@ -13,6 +13,7 @@ import com.dalsemi.onewire.application.file.OWFileOutputStream;
 import com.dalsemi.onewire.application.file.OWSyncFailedException;
 import com.dalsemi.onewire.container.OneWireContainer;
 import com.dalsemi.onewire.container.OneWireContainer37;
+import com.solletor.security.storage.constants.OneFBNetAdapterConstants;
 import com.solletor.security.storage.exception.OneFBSecurityStorageException;
 
 import java.io.ByteArrayOutputStream;
@@ -329,7 +330,7 @@ public class SecurityTokensStoreAccess {
                 try {
                     src_stream = new FileInputStream(srcFileName);
                     int nbytes;
-                    byte[] buffer = new byte[64];
+                    byte[] buffer = new byte[OneFBNetAdapterConstants.FILE_READ_BUFFER_SIZE];
 
                     OWAdapter.beginExclusive(true);
                     boolean append = false;
@@ -338,7 +339,7 @@ public class SecurityTokensStoreAccess {
                     dest_stream = new OWFileOutputStream(OWContainer, destFileName, append);
 
                     // initialize buffer
-                    for (int i = 0; i < 64; i++) {
+                    for (int i = 0; i < OneFBNetAdapterConstants.FILE_READ_BUFFER_SIZE; i++) {
                         buffer[i] = (byte) 0xFF;
                     }
 
@@ -356,7 +357,7 @@ public class SecurityTokensStoreAccess {
                         dest_stream.flush();
 
                         // reset buffer to 0xFF
-                        for (int i = 0; i < 64; i++) {
+                        for (int i = 0; i < OneFBNetAdapterConstants.FILE_READ_BUFFER_SIZE; i++) {
                             buffer[i] = (byte) 0xFF;
                         }
                     }
@@ -485,7 +486,7 @@ public class SecurityTokensStoreAccess {
         if (fileNameToRead != null && fileNameToRead.length() > 0) {
             OWFileInputStream owf = null;
             int nbytes;
-            byte[] buffer = new byte[64];
+            byte[] buffer = new byte[OneFBNetAdapterConstants.FILE_READ_BUFFER_SIZE];
             ByteArrayOutputStream securityToken = new ByteArrayOutputStream();
 
             try {
@@ -535,7 +536,7 @@ public class SecurityTokensStoreAccess {
                 System.out.println("before getting dir list");
                 String[] files = dir.list();
                 int nbytes;
-                byte[] buffer = new byte[64];
+                byte[] buffer = new byte[OneFBNetAdapterConstants.FILE_READ_BUFFER_SIZE];
                 StringBuffer securityToken = new StringBuffer();
                 if (files != null && files.length > 0) {
                     log.debug("dir stored in the ibutton : " + files[0]);
@@ -585,7 +586,7 @@ public class SecurityTokensStoreAccess {
      * before the adapter is touched.
      */
     public boolean authenticateAccessToOWContainer(String password, int type) throws OneFBSecurityStorageException {
-        if (password != null && password.length() == 8 && (type == 0 || type == 1)) {
+        if (password != null && password.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH && (type == 0 || type == 1)) {
             boolean bVerified = false;
             byte[] passwordArray = new byte[12];
             int offset = 0;
@@ -614,10 +615,10 @@ public class SecurityTokensStoreAccess {
      */
     public boolean setContainerNewPasswords(String curReadWritePwd, String curReadOnlyPwd, String newReadWritePwd,
                                             String newReadOnlyPwd) throws OneFBSecurityStorageException {
-        if (curReadWritePwd != null && curReadOnlyPwd != null && curReadWritePwd.length() == 8 && curReadOnlyPwd.length() == 8) {
+        if (curReadWritePwd != null && curReadOnlyPwd != null && curReadWritePwd.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH && curReadOnlyPwd.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH) {
             setContainerPasswords(curReadWritePwd, curReadOnlyPwd, false);
 
-            if (newReadWritePwd != null && newReadWritePwd.length() == 8 && newReadOnlyPwd != null && newReadOnlyPwd.length() == 8) {
+            if (newReadWritePwd != null && newReadWritePwd.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH && newReadOnlyPwd != null && newReadOnlyPwd.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH) {
                 setContainerPasswords(newReadWritePwd, newReadOnlyPwd, true);
             } else
                 throw new OneFBSecurityStorageException("Can not set new passwords - invalid value for new passwords");
@@ -642,7 +643,7 @@ public class SecurityTokensStoreAccess {
      * path releases exclusive access before rethrowing.
      */
     public boolean setContainerPasswords(String readWritePwd, String readOnlyPwd, boolean bReset) throws OneFBSecurityStorageException {
-        if (readWritePwd != null && readOnlyPwd != null && readWritePwd.length() == 8 && readOnlyPwd.length() == 8) {
+        if (readWritePwd != null && readOnlyPwd != null && readWritePwd.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH && readOnlyPwd.length() == OneFBNetAdapterConstants.OWDEVICEPASSWORD_LENGTH) {
             byte[] readWritePwdByteArray = new byte[12];
             byte[] readOnlyPwdByteArray = new byte[12];
             for (int i = 0; i < 12; i++) {
@@ -717,7 +718,7 @@ public class SecurityTokensStoreAccess {
                     OneWireContainer owc = (OneWireContainer) owclist.nextElement();
                     String deviceName = owc.getName();
                     log.debug("owc's name " + deviceName);
-                    if (deviceName.equalsIgnoreCase("DS1977")) {
+                    if (deviceName.equalsIgnoreCase(OneFBNetAdapterConstants.DEVICENAME)) {
                         OWContainerAddress = owc.getAddressAsString();
                         log.debug("1-wire device address : " + OWContainerAddress);
                         break;
@@ -758,7 +759,7 @@ public class SecurityTokensStoreAccess {
 
                 // search for the first {DS9490} adapter
                 // it is the USBAdapter
-                if (adapterName.equalsIgnoreCase("{DS9490}")) {
+                if (adapterName.equalsIgnoreCase(OneFBNetAdapterConstants.NAMEOFOWADAPTERTOUSE)) {
 
                     Enumeration port_enum = OWAdapter.getPortNames();
                     while (port_enum.hasMoreElements()) {
