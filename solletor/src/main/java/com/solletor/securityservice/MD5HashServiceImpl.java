@@ -39,7 +39,7 @@ public class MD5HashServiceImpl implements HashService {
 	        return convertToHexString(digest);
 	    } else {
 	        logger.error(VALUE_TO_BE_HASHED_IS_NULL);
-	        throw new NullPointerException ("Value to be hashed is null.");
+	        throw new NullPointerException (VALUE_TO_BE_HASHED_IS_NULL);
 	    }
 	
 	}
@@ -51,14 +51,12 @@ public class MD5HashServiceImpl implements HashService {
 	 * @return String of hex digits that represent a byte
 	 */
 	private String convertToHexString(byte primitiveByte) {
-		byte b = primitiveByte;
-		
-		if (b < 0) {
+		if (primitiveByte < 0) {
 			
-			return HEX_CHAR[(b + OFFSET_128) / OFFSET_16 + OFFSET_8]
-					+ HEX_CHAR[(b + OFFSET_128) % OFFSET_16];
+			return HEX_CHAR[(primitiveByte + OFFSET_128) / OFFSET_16 + OFFSET_8]
+					+ HEX_CHAR[(primitiveByte + OFFSET_128) % OFFSET_16];
 		} else {
-			return HEX_CHAR[b / OFFSET_16] + HEX_CHAR[b % OFFSET_16];
+			return HEX_CHAR[primitiveByte / OFFSET_16] + HEX_CHAR[primitiveByte % OFFSET_16];
 		}
 	}
 

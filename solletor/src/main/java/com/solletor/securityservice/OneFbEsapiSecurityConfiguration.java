@@ -75,7 +75,7 @@ public class OneFbEsapiSecurityConfiguration implements SecurityConfiguration {
             throw new RuntimeException(INVALID_SECRET_KEY_SERVICE_ERROR_MESSAGE);
         }
 
-        SecurityConfiguration defaultSecurityConfiguration = (SecurityConfiguration)
+        SecurityConfiguration defaultSecurityConfiguration =
             ObjFactory.make(FULLY_QUALIFIED_DEFAULT_SECURITY_CONFIGURATION_CLASS_NAME, SECURITY_CONFIGURATION_FACTORY_TYPE_NAME);
 
         if (defaultSecurityConfiguration != null) {

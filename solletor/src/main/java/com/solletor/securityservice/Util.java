@@ -111,7 +111,7 @@ public class Util {
      */
     public static final byte convertToPrimitiveByte(final Byte objectByte) {
 
-        byte primitiveByte = (byte) 0;
+        byte primitiveByte = 0;
         // A null Byte maps to 0, so callers cannot tell null apart from a real zero.
         if (objectByte != null) {
             primitiveByte = objectByte.byteValue();
@@ -185,7 +185,7 @@ public class Util {
     public static final byte convertToPrimitiveByte(
         final String charStr) {
 
-        byte primitiveByte = ((byte) 0x00);
+        byte primitiveByte = 0x00;
         if (charStr != null) {
             // getBytes uses the platform default charset. A character that encodes to more than
             // one byte, or the empty string, gives 0, the same as null.
@@ -272,7 +272,7 @@ public class Util {
     public static final byte convertHexCharToPrimitiveByte(
         final String hexChar) {
 
-        byte primitiveByte = (byte) 0;
+        byte primitiveByte = 0;
         // Failure and a real "00" both give 0. Use the Byte version when the two must be told
         // apart.
         Byte objectByte = convertHexCharToObjectByte(hexChar);
@@ -310,7 +310,7 @@ public class Util {
             if ((bytes != null) && (bytes.length == 2)) {
                 byte ch;
                 boolean error = false;
-                byte primitiveByte = (byte) 0;
+                byte primitiveByte = 0;
                 ch = bytes[0];
                 if ((ch >= '0') && (ch <= '9')) {
                     // The high nibble is multiplied by 16 and then narrowed to byte, so values
@@ -1069,13 +1069,10 @@ public class Util {
       */
      public static ResourceBundle loadConfigFile(String ssConfigFileName)
         throws UncheckedCryptoException {
-        String enkeyStr = null;
-        java.util.ResourceBundle rb = null;
         try {
             // Bundle names follow ResourceBundle rules: a base name with no extension, found on
             // the classpath.
-            rb = java.util.ResourceBundle.getBundle(ssConfigFileName);
-            return rb;
+            return java.util.ResourceBundle.getBundle(ssConfigFileName);
         } catch (java.util.MissingResourceException ex) {
             String msg = "Error loading security service config file";
             GeneralSecurityException e = new GeneralSecurityException(msg);
@@ -1131,12 +1128,8 @@ public class Util {
                         // Each two-character slice is parsed as base 16, and upper or lower case
                         // both work. Values 128..255 are narrowed to negative bytes, for example
                         // "ff" becomes -1.
-                        byte byteValue =
-                            (byte) Integer.parseInt(hexString.substring(i * 2,
-                                                                        (i *
-                                                                         2) +
-                                                                        2), 16);
-                        ba[i] = byteValue;
+                        ba[i] = (byte) Integer.parseInt(hexString.substring(i * 2,
+                                                                            (i * 2) + 2), 16);
                     }
                 } catch (NumberFormatException e) {
                     ba = null;

@@ -476,12 +476,9 @@ public class OneFBNetAdapter extends NetAdapter implements
 						"Invalid value for OWFileNameToReadFrom,please pass in valid value");
 			}
 			synchronized (conn) {
-				String dataToSend = OWFileNameToReadFrom; // String object to
-				// send data to
-				// the server
-				int nbytes = dataToSend.getBytes().length; // get the number of bytes in
+				int nbytes = OWFileNameToReadFrom.getBytes().length; // get the number of bytes in
 				// the string object
-				byte[] dataBlock = dataToSend.getBytes(); // contents of the
+				byte[] dataBlock = OWFileNameToReadFrom.getBytes(); // contents of the
 				// string object
 				// as an array of bytes
 
@@ -499,10 +496,7 @@ public class OneFBNetAdapter extends NetAdapter implements
 				}
 				// fully read the number of bytes specified by the server
 				dataBlock = readBlock(conn.dis, stLen);
-				String securityToken = new String(dataBlock); // string
-																// representing
-				// the security token
-				return securityToken; // respond the client with the security
+				return new String(dataBlock); // respond the client with the security
 										// token
 			}
 		} catch (IOException ioe) {

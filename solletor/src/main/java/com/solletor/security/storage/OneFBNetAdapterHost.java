@@ -1034,12 +1034,11 @@ public void adapterVerifyPassword(OneFBConnection conn) throws IOException, OneF
    public static void main(String[] args) throws Exception, OneWireException, OneFBSecurityStorageException
    {
       DSPortAdapter adapter = stsaccess.getOWAdapterToUse();
-      String sOneWirePropertyFileName = ssOneWirePropertyFileName;
       stsaccess.createOWContainerInstance();
       
       int port = OneFBNetAdapterConstants.DEFAULT_SSLPORT;
       String tmpPort = String.valueOf(port);
-      String hoststr = OneFBNetUtil.getConfigInfo(sOneWirePropertyFileName, "NetAdapter.host0");
+      String hoststr = OneFBNetUtil.getConfigInfo(ssOneWirePropertyFileName, "NetAdapter.host0");
       int colon = hoststr.lastIndexOf(":");
       if (colon >= 0)
       {
