@@ -1088,18 +1088,18 @@ public class Util {
     public static String getConfigInfo(java.util.ResourceBundle rb,
                                        String entryName)
         throws UncheckedCryptoException {
-        String enkeyStr = null;
+        String entryValue = null;
         try {
             // ResourceBundle.getString throws MissingResourceException when the key is absent, and
             // the catch below handles that case.
-            enkeyStr = rb.getString(entryName);
-            if (enkeyStr == null || enkeyStr.length() == 0) {
+            entryValue = rb.getString(entryName);
+            if (entryValue == null || entryValue.length() == 0) {
                 String msg =
                     "Invalid value for " + entryName + " please configure correct value";
                 GeneralSecurityException e = new GeneralSecurityException(msg);
                 throw new UncheckedCryptoException(e);
             }
-            return enkeyStr;
+            return entryValue;
         } catch (java.util.MissingResourceException ex) {
             // The message names the entry, so the failing key shows up in the exception text.
             String msg = "Error loading value for entry " + entryName;

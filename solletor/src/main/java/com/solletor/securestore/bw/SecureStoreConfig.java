@@ -105,17 +105,17 @@ public class SecureStoreConfig {
    */
   private static String getConfigInfo(ResourceBundle rb, String entryName)
   {
-    String enkeyStr=null;
+    String entryValue=null;
     try
     {
-      enkeyStr =  rb.getString(entryName);
-      if((enkeyStr == null) || (enkeyStr.length() == 0))
+      entryValue =  rb.getString(entryName);
+      if((entryValue == null) || (entryValue.length() == 0))
         return null;
     } catch (MissingResourceException e0)
     {
       return null;
     }
-    return enkeyStr;
+    return entryValue;
   }
 
   //Setters//

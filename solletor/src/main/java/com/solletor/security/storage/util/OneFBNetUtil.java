@@ -35,7 +35,7 @@ public class OneFBNetUtil
 
 	public static String getConfigInfo(String ssOneWirePropertyFileName, String entryName) throws OneWireIOException
 	{
-		String enkeyStr = null;
+		String entryValue = null;
 		ResourceBundle rb = null;
 		String msg = null;
 
@@ -53,8 +53,8 @@ public class OneFBNetUtil
 
 		try
 		{
-			enkeyStr = rb.getString(entryName);
-			if (enkeyStr == null || enkeyStr.length() == 0)
+			entryValue = rb.getString(entryName);
+			if (entryValue == null || entryValue.length() == 0)
 			{
 				msg = "Invalid value for " + entryName + " please configure correct value";
 				throw new OneWireIOException(msg);
@@ -66,7 +66,7 @@ public class OneFBNetUtil
 			throw new OneWireIOException(msg + " " + e0.getMessage());
 		}
 
-		return enkeyStr;
+		return entryValue;
 
 	}
 
