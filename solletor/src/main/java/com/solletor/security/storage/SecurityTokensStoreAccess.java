@@ -41,7 +41,7 @@ public class SecurityTokensStoreAccess {
     String OWContainerClassName;
     int OWContainerFamilyCode = -1;
 
-    public void SecurityTokensStoreAccess() {
+    public SecurityTokensStoreAccess() {
     }
 
     /**
